@@ -3,6 +3,7 @@ package com.ixrilor.randomvideochat;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -59,6 +60,12 @@ public class NotificationsActivity extends AppCompatActivity {
         notificationsToggle3.setChecked(Common.settings.getBoolean("notificationsToggle3", false));
 
         // LISTENERS
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         notificationsToggle1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
