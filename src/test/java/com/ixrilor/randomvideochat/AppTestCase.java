@@ -50,6 +50,8 @@ public abstract class AppTestCase {
 
     @Before
     public void setUpHost() throws Exception {
+        // A device's clock shows the wall time (Robolectric's starts in 1970).
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         backend = BackendServer.ensureStarted();
         backend.reset();
         FirebaseDatabase.reset();
