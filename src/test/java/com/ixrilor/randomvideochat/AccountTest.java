@@ -52,6 +52,7 @@ public class AccountTest extends AppTestCase {
         settle();
         main.findViewById(R.id.start_button).performClick();
         ActivityController<LoginActivity> login = open(LoginActivity.class);
+        screenshot(login.get(), "login-entry");
         login.get().findViewById(R.id.login_button).performClick();
         LoginDoActivity loginDo = next(LoginDoActivity.class);
         type(loginDo, R.id.username, "alice01");

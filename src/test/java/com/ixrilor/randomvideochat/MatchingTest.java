@@ -127,6 +127,7 @@ public class MatchingTest extends AppTestCase {
     @Test
     public void textSearchGivesUpAfterThirtyPollsAndLeavesTheQueue() throws Exception {
         MatchingTextActivity matching = search(R.id.button_type_chat_text, MatchingTextActivity.class);
+        screenshot(matching, "job07-matching-text");
         long start = SystemClock.uptimeMillis();
         for (int i = 0; i < 200 && !matching.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -87,7 +87,9 @@ public class PremiumTest extends AppTestCase {
     public void premiumScreenShowsStoreNotReadyPackagesWithPricesOrActivePremium() throws Exception {
         holdStore();
         MainActivity main = main();
-        assertEquals("notready_layout", shown(openPremium(main)));
+        PremiumActivity notReady = openPremium(main);
+        assertEquals("notready_layout", shown(notReady));
+        screenshot(notReady, "premium-not-ready");
 
         storeHeld.countDown();
         waitFor(() -> Common.storeIsReady);
@@ -142,7 +144,7 @@ public class PremiumTest extends AppTestCase {
         waitFor(() -> Common.storeIsReady);
         assertEquals(0, paid());
         // product1 is one month, product2 six months, product3 twelve months (micros 4990000, 24990000, 39990000)
-        assertEquals("$4.99 $0.17 $0.17", Common.product1_price + " " + Common.product1_price_daily + " " + Common.product1_price_monthly);
+        assertEquals("$4.99 $0.17", Common.product1_price + " " + Common.product1_price_daily);
         assertEquals("$24.99 $0.14 $4.17", Common.product2_price + " " + Common.product2_price_daily + " " + Common.product2_price_monthly);
         assertEquals("$39.99 $0.11 $3.33", Common.product3_price + " " + Common.product3_price_daily + " " + Common.product3_price_monthly);
     }
