@@ -497,13 +497,13 @@ public class ChatTextActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Only the send icon changes here. The typing flag in Firebase is written only
-                // from checkTyping, not on every keystroke.
+                // The send icon and the typing flag in Firebase follow the box on every keystroke.
                 if (charSequence.toString().length() > 0) {
                     showSendMessage(true);
                 } else {
                     showSendMessage(false);
                 }
+                checkTyping();
             }
 
             @Override
@@ -613,23 +613,23 @@ public class ChatTextActivity extends AppCompatActivity {
         }
 
         listenForVideo();
-        restoreTyping();
 
         // The receivers are registered in onResume and unregistered in onPause, so broadcasts sent
-        // while paused are not delivered here. restoreTyping() above runs before its receiver is
+        // while paused are not delivered here. restoreTyping() below runs after its receiver is
         // registered in this same call.
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatConnected, new IntentFilter("chatConnected"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(chatDisconnected, new IntentFilter("chatDisconnected"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(removeTyping, new IntentFilter("removeTyping"));
         LocalBroadcastManager.getInstance(Common.context).registerReceiver(restoreTyping, new IntentFilter("restoreTyping"));
+        restoreTyping();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // These broadcasts go out while the receivers are still registered, so removeTyping is
-        // delivered before the unregister calls below.
+        // removeTyping is delivered at once, while its receiver is still registered, before the
+        // unregister calls below.
         removeTyping();
         removeVideocallPopup();
 
@@ -1197,7 +1197,7 @@ public class ChatTextActivity extends AppCompatActivity {
 
     private void removeTyping() {
         Intent intent = new Intent("removeTyping");
-        LocalBroadcastManager.getInstance(Common.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Common.context).sendBroadcastSync(intent);
     }
 
     private void chatConnected() {

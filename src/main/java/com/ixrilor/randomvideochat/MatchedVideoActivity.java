@@ -86,17 +86,17 @@ public class MatchedVideoActivity extends AppCompatActivity {
                     Picasso.with(mActivity).load(currentChat.getJSONObject("user").getString("avatar_thumb")).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
                 else {
                     if  (currentChat.getJSONObject("user").getInt("gender") == 0)
-                        Picasso.with(mActivity).load(R.drawable.gender_everyone).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
-                    else if  (currentChat.getJSONObject("user").getInt("gender") == 1)
                         Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                    else if  (currentChat.getJSONObject("user").getInt("gender") == 1)
+                        Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
                     else if  (currentChat.getJSONObject("user").getInt("gender") == 2)
                         Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
                 }
             } else {
                 if (currentChat.getJSONObject("user").getInt("gender") == 0)
-                    Picasso.with(mActivity).load(R.drawable.gender_everyone).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
-                else if (currentChat.getJSONObject("user").getInt("gender") == 1)
                     Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                else if (currentChat.getJSONObject("user").getInt("gender") == 1)
+                    Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
                 else if (currentChat.getJSONObject("user").getInt("gender") == 2)
                     Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
             }

@@ -117,6 +117,11 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
     }
 
     @Override
+    public void onBackPressed() {
+        onCallHangUp();
+    }
+
+    @Override
     public void onCaptureFormatChange(int width, int height, int framerate) {
     }
 

@@ -60,6 +60,17 @@ public class CallTest extends AppTestCase {
     }
 
     @Test
+    public void backHangsUpAsStopDoes() throws Exception {
+        final CallActivity call = call();
+        waitFor(() -> mark() != null);
+        call.onBackPressed();
+        assertTrue(call.isFinishing());
+        waitFor(() -> mark() == null);
+        settle();
+        assertEquals("true", join().getJSONObject("params").getString("is_initiator"));
+    }
+
+    @Test
     public void reportAndBlockFromTheCall() throws Exception {
         final CallActivity call = call();
         waitFor(() -> mark() != null);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,10 +65,14 @@ public class ChatTest extends AppTestCase {
     }
 
     private ChatTextActivity open(JSONObject chat, boolean live) throws Exception {
+        return screen(chat, live).get();
+    }
+
+    private ActivityController<ChatTextActivity> screen(JSONObject chat, boolean live) throws Exception {
         Intent intent = new Intent(app, ChatTextActivity.class).putExtra("currentChat", chat.toString()).putExtra("isLiveChat", live);
-        ChatTextActivity activity = Robolectric.buildActivity(ChatTextActivity.class, intent).setup().get();
+        ActivityController<ChatTextActivity> screen = Robolectric.buildActivity(ChatTextActivity.class, intent).setup();
         settle();
-        return activity;
+        return screen;
     }
 
     private static DatabaseReference db(String path) {
@@ -174,12 +179,14 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void liveChatShowsPartnerTypingAndReconnectingBanner() throws Exception {
+    public void liveChatWritesMyTypingShowsPartnerTypingAndReconnectingBanner() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> Common.connectedToFirebase);
         JSONObject matched = match();
         String typingPath = "typing/" + bob.getString("id") + "/" + matched.getJSONObject("chat").getString("id");
-        ChatTextActivity chat = open(matched, true);
+        DatabaseReference myTyping = db("typing/" + me.getString("id") + "/" + matched.getJSONObject("chat").getString("id"));
+        ActivityController<ChatTextActivity> screen = screen(matched, true);
+        ChatTextActivity chat = screen.get();
         final View typing = chat.findViewById(R.id.typing_layout), banner = chat.findViewById(R.id.disconnected_layout);
         assertEquals(View.GONE, typing.getVisibility());
         db(typingPath).setValue(true);
@@ -187,6 +194,18 @@ public class ChatTest extends AppTestCase {
         assertEquals("bobby is typing", ((TextView) chat.findViewById(R.id.typing_textview)).getText().toString());
         db(typingPath).removeValue();
         waitFor(() -> typing.getVisibility() == View.GONE);
+
+        // My own flag follows the message box, goes while the screen is left and comes back with it.
+        EditText box = (EditText) chat.findViewById(R.id.edittext_message);
+        box.setText("Let me think about");
+        assertEquals(true, myTyping.readValue());
+        box.setText("");
+        assertNull(myTyping.readValue());
+        box.setText("Let me think about");
+        screen.pause();
+        assertNull(myTyping.readValue());
+        screen.resume();
+        waitFor(() -> Boolean.TRUE.equals(myTyping.readValue()));
 
         db(".info/connected").setValue(false);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -112,6 +113,10 @@ public class MatchingTest extends AppTestCase {
     public void matchedVideoScreenCallsInTheChatRoomOrSkipsToANewSearch() throws Exception {
         MatchedVideoActivity matched = match(R.id.button_type_chat_video, "startConversationVideo.php", MatchedVideoActivity.class);
         String chatId = poll("startConversationVideo.php", 0).getJSONObject("content").getJSONObject("chat").getString("id");
+        final ImageView avatar = (ImageView) matched.findViewById(R.id.matchedvideo_avatar_imageview);
+        waitFor(() -> isCircle(avatar.getDrawable()));
+        // anna signed up as a woman without a photo
+        assertEquals(centre(BitmapFactory.decodeResource(app.getResources(), R.drawable.gender_woman)), centre(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
         matched.findViewById(R.id.matchedvideo_start_button).performClick();
         Intent call = started(CallActivity.class);
         assertEquals(chatId, call.getStringExtra("org.bradarex.apprtc.ROOMID"));
@@ -241,7 +246,11 @@ public class MatchingTest extends AppTestCase {
             return false;
         }
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(0, 0) >>> 24 == 0 && bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) >>> 24 == 255;
+        return bitmap.getPixel(0, 0) >>> 24 == 0 && centre(bitmap) >>> 24 == 255;
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private ArrayList<String> names(String list) {
