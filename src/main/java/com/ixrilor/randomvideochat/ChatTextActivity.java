@@ -574,6 +574,14 @@ public class ChatTextActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is recreated
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("isLiveChat", isLiveChat);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -613,6 +621,7 @@ public class ChatTextActivity extends AppCompatActivity {
         }
 
         listenForVideo();
+        listenForTyping();
 
         // The receivers are registered in onResume and unregistered in onPause, so broadcasts sent
         // while paused are not delivered here. restoreTyping() below runs after its receiver is
@@ -968,7 +977,14 @@ public class ChatTextActivity extends AppCompatActivity {
             Common.firebaseChatMessagesRef.addListenerForSingleValueEvent(tmpValueEventListener);
         } else {
             // Saved chats have no skip list: the latest chat_messages_limit messages, old and new,
-            // all go into the list.
+            // all go into the list. An earlier screen's listener is detached first, as above.
+            if (Common.firebaseChatMessagesQueryChildEventListener != null) {
+                try {
+                    Common.firebaseChatMessagesQuery.removeEventListener(Common.firebaseChatMessagesQueryChildEventListener);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             Common.firebaseChatMessagesQueryChildEventListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {

@@ -158,6 +158,7 @@ public class ClosedTextActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								onFailure(statusCode, headers, e, (JSONObject) null);
 							}
 						}
 
@@ -182,6 +183,11 @@ public class ClosedTextActivity extends AppCompatActivity {
 
 							alertDialog.show();
 						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
 					});
 				} else {
 					// Go to premium
@@ -191,5 +197,13 @@ public class ClosedTextActivity extends AppCompatActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back by onCreate when the screen is recreated
+		outState.putSerializable("currentChat", String.valueOf(currentChat));
+		outState.putSerializable("closedByYou", closedByYou);
 	}
 }

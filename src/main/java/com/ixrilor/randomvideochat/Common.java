@@ -112,7 +112,7 @@ public class Common {
 
     public static String bundleId, bundleVersion;
 
-    public static String URL = "http://www.backend.example/nostringsattached/IOS/";
+    public static String URL = "https://www.backend.example/nostringsattached/IOS/";
 
     public static String profileFilePath;
     public static String tmpFilePath;
@@ -328,7 +328,11 @@ public class Common {
                             // Save string
                             strings.put(keyString, valueString);
                         }else if(tokensArray.length > 2){
-                            int halfSize = tokensArray.length / 2;
+                            // The key ends at the "=" between a closing and an opening quote
+                            int halfSize = 1;
+                            while (halfSize < tokensArray.length - 1 && !(tokensArray[halfSize - 1].trim().endsWith("\"") && tokensArray[halfSize].trim().startsWith("\""))) {
+                                halfSize++;
+                            }
 
                             String keyString    = "";
                             String valueString  = "";
@@ -625,7 +629,9 @@ public class Common {
         if (cursor != null) {
             int column_index    = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
 
         return null;
@@ -803,9 +809,13 @@ public class Common {
         Common.editor.commit();
     }
 
-    // Image download
+    // Image download; Picasso holds a target only weakly, so the pending ones are kept here
+    private static final List<Target> imageDownloadTargets = new ArrayList<>();
+
     public static void     imageDownload(Context ctx, String url, String filepath){
-        Picasso.with(ctx).load(url).into(getTarget(filepath));
+        Target target = getTarget(filepath);
+        imageDownloadTargets.add(target);
+        Picasso.with(ctx).load(url).into(target);
     }
 
     private static Target getTarget(final String filepath){
@@ -813,6 +823,7 @@ public class Common {
 
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from){
+                imageDownloadTargets.remove(this);
 
                 new Thread(new Runnable() {
                     @Override
@@ -823,9 +834,12 @@ public class Common {
                         try {
                             file.createNewFile();
                             FileOutputStream ostream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
-                            ostream.flush();
-                            ostream.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
+                                ostream.flush();
+                            } finally {
+                                ostream.close();
+                            }
                         } catch (IOException e) {
                             Log.e("IOException", e.getLocalizedMessage());
                         }
@@ -837,7 +851,7 @@ public class Common {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
-
+                imageDownloadTargets.remove(this);
             }
 
             @Override
@@ -876,7 +890,10 @@ public class Common {
 
                 }
 
-                // Connection listener
+                // Connection listener, replacing the one of an earlier sign-in attempt
+                if (Common.firebaseConnectionRef != null) {
+                    Common.firebaseConnectionRef.removeEventListener(Common.firebaseConnectionValueEventListener);
+                }
                 Common.firebaseConnectionValueEventListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -930,7 +947,10 @@ public class Common {
                                     if (task.isSuccessful()) {
                                         Common.connectedToFirebase = true;
 
-                                        // Create badge child event listener
+                                        // Create badge child event listener, replacing the one of an earlier sign-in
+                                        if (Common.firebaseBadgesRef != null && Common.firebaseBadgesChildEventListener != null) {
+                                            Common.firebaseBadgesRef.removeEventListener(Common.firebaseBadgesChildEventListener);
+                                        }
                                         Common.firebaseBadgesChildEventListener = new ChildEventListener() {
                                             @Override
                                             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
@@ -1051,12 +1071,16 @@ public class Common {
         Common.connectedToFirebase      = false;
 
         // Remove connection listener
-        Common.firebaseConnectionRef.removeEventListener(Common.firebaseConnectionValueEventListener);
+        if (Common.firebaseConnectionRef != null) {
+            Common.firebaseConnectionRef.removeEventListener(Common.firebaseConnectionValueEventListener);
+        }
         Common.firebaseConnectionRef            = null;
         Common.firebaseConnectionValueEventListener    = null;
 
         // Remove badges listener
-        Common.firebaseBadgesRef.removeEventListener(Common.firebaseBadgesChildEventListener);
+        if (Common.firebaseBadgesRef != null && Common.firebaseBadgesChildEventListener != null) {
+            Common.firebaseBadgesRef.removeEventListener(Common.firebaseBadgesChildEventListener);
+        }
         Common.firebaseBadgesRef            = null;
         Common.firebaseBadgesChildEventListener    = null;
 
@@ -1107,6 +1131,11 @@ public class Common {
 
                 throwable.printStackTrace();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -1152,6 +1181,11 @@ public class Common {
                 Common.hideProgressDialog();
 
                 throwable.printStackTrace();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

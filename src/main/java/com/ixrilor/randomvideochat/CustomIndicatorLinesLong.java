@@ -20,9 +20,9 @@ public class CustomIndicatorLinesLong extends Indicator {
 
     @Override
     public void draw(Canvas canvas, Paint paint) {
-        // Integer division. With width 90, translateX is 10, bar 0 is centred at 15 and bar 1 at
-        // 35, so later bars fall outside the view.
-        float translateX = getWidth()/9;
+        // The width holds the bars and the gaps between and around them, one slot each: with
+        // width 101, bar 0 is centred at 1.5 and bar 49 at 99.5.
+        float translateX = getWidth()/(2f * lines + 1);
         float translateY = getHeight()/2;
         for (int i = 0; i < lines; i++) {
             canvas.save();

@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LoginDoActivity extends AppCompatActivity {
@@ -244,6 +245,22 @@ public class LoginDoActivity extends AppCompatActivity {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     Common.hideProgressDialog();
                     Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the operation, please retry."), null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    // An answer without a "result" shows the error alert
+                    onSuccess(statusCode, headers, new JSONObject());
                 }
             });
         } else {

@@ -451,6 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(Common.context).unregisterReceiver(reloadBadgeCount);
     }
 
     @Override

@@ -170,6 +170,16 @@ public class MatchedTextActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is recreated
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }

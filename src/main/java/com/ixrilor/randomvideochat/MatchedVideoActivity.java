@@ -233,6 +233,16 @@ public class MatchedVideoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is recreated
+        outState.putSerializable("currentChat", String.valueOf(currentChat));
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }

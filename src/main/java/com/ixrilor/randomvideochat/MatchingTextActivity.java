@@ -114,7 +114,7 @@ public class MatchingTextActivity extends AppCompatActivity {
                                 // The finish is delayed 3000 ms so the toast stays visible before
                                 // the activity closes; activityIsFinishing lets a late onFailure
                                 // skip its own error toast.
-                                Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), 5).show();
+                                Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), Toast.LENGTH_LONG).show();
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
@@ -176,7 +176,7 @@ public class MatchingTextActivity extends AppCompatActivity {
                                             } else if (!response.getString("result").equals("nomatch")) {
                                                 Common.log("CHAT error");
                                                 stopStartConversationTimer();
-                                                Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                                Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
                                                 Handler handler = new Handler(Looper.getMainLooper());
                                                 handler.postDelayed(new Runnable() {
                                                     public void run() {
@@ -203,7 +203,7 @@ public class MatchingTextActivity extends AppCompatActivity {
                                         if (!activityIsFinishing) {
                                             startConversationTimerPendingRequest = false;
                                             stopStartConversationTimer();
-                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
                                             Handler handler = new Handler(Looper.getMainLooper());
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
@@ -212,6 +212,11 @@ public class MatchingTextActivity extends AppCompatActivity {
                                             }, 3000);
                                         }
                                         startConversationTimerLoop();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                                     }
                                 });
                             }
@@ -297,6 +302,15 @@ public class MatchingTextActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         };
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is recreated
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                                 }
                             });
 
-                            Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), 5).show();
+                            Toast.makeText(mActivity, Common.getString("We weren't able to find the right match for you. Please retry."), Toast.LENGTH_LONG).show();
                             final Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -269,7 +269,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                                         } else if (!response.getString("result").equals("nomatch")) {
                                             Common.log("CHAT error");
                                             stopStartConversationTimer();
-                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                            Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
                                             final Handler handler = new Handler(Looper.getMainLooper());
                                             handler.postDelayed(new Runnable() {
                                                 @Override
@@ -298,7 +298,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                                     if (!activityIsFinishing) {
                                         startConversationTimerPendingRequest = false;
                                         stopStartConversationTimer();
-                                        Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), 5).show();
+                                        Toast.makeText(mActivity, Common.getString("There has been an error during the operation, please retry."), Toast.LENGTH_LONG).show();
                                         final Handler handler = new Handler(Looper.getMainLooper());
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -310,6 +310,11 @@ public class MatchingVideoActivity extends AppCompatActivity {
                                     // The timer was stopped just above, or earlier if the screen
                                     // is finishing, so this call does not reschedule the loop.
                                     startConversationTimerLoop();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
                             });
                         }
@@ -551,6 +556,15 @@ public class MatchingVideoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is recreated
+        outState.putSerializable("typeSelected", typeSelected);
+        outState.putSerializable("genderSelected", genderSelected);
+        outState.putSerializable("fakeMatch", fakeMatch);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         startStartConversationTimer();
@@ -565,6 +579,13 @@ public class MatchingVideoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         avatarAnimationActive = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The count timer started in onCreate ends with the screen
+        updateUsersCountTimer.cancel(true);
     }
 
     @Override

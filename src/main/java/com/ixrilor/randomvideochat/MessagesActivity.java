@@ -84,6 +84,9 @@ public class MessagesActivity extends AppCompatActivity {
         // ON LIST LONG CLICK
         messagesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
+                // The row's chat is taken now, so a reload before "Confirm and block" can't change
+                // which user is blocked.
+                final JSONObject pressedChat = mAdapter.itemsArrayList.get(pos).json;
                 // The long-click callback already runs on the UI thread, so this just queues the
                 // dialog to run next.
                 mActivity.runOnUiThread(new Runnable() { // UI thread
@@ -101,12 +104,9 @@ public class MessagesActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            // pos is captured when the user long-pressed; if the
-                                            // list is reloaded before "Confirm and block" is
-                                            // pressed, it may point to a different row, the loader
-                                            // row (whose json has no "user", which throws and is
-                                            // only printed), or past the end.
-                                            JSONObject jsonUser = mAdapter.itemsArrayList.get(pos).json.getJSONObject("user");
+                                            // The loader row's json has no "user", which throws
+                                            // and is only printed.
+                                            JSONObject jsonUser = pressedChat.getJSONObject("user");
                                             String userId = jsonUser.getString("id");
                                             // The runnable is called when the block is done; it
                                             // shows the success dialog and then reloads from page

@@ -42,6 +42,10 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
      * Next page to request, counting from 0; it goes up only after a successful response.
      */
     public int currentPage = 0;
+    /**
+     * True while a page request is on its way, so redrawing the loader row asks for no page twice.
+     */
+    private boolean isLoading = false;
 
     private final Context context;
     public final ArrayList<MessagesItem> itemsArrayList;
@@ -101,8 +105,8 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                 holder.loader_indicator.setVisibility(View.VISIBLE);
                 holder.loader_layout.setVisibility(View.VISIBLE);
 
-                // Can run again each time the loader row is redrawn before the response arrives,
-                // so the same page may be requested more than once.
+                // Runs each time the loader row is redrawn; fetchData() sends nothing while a page
+                // is still on its way.
                 fetchData();
             }
             else {
@@ -154,8 +158,9 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
 
                 // TIME
                 if (context.getResources().getString(R.string.chats_show_time).equals("1")) {
-                    // If ts_lastupdate is empty, the time text is not cleared, so a reused row can
-                    // show a time from another chat.
+                    // Cleared first, so a reused row shows no time from another chat when
+                    // ts_lastupdate is empty or unreadable.
+                    holder.time.setText("");
                     if(!json.getJSONObject("chat").getString("ts_lastupdate").isEmpty())
                     {
                         // YYYY-MM-DD HH:MM:SS needs to be UTC
@@ -265,8 +270,9 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
 
     private void fetchData() {
 
-        if (hasNext != 1)
+        if (hasNext != 1 || isLoading)
             return;
+        isLoading = true;
 
         final String postURL = context.getResources().getString(R.string.kBaseUrlWeb) + "getMessagesList.php";
 
@@ -288,6 +294,7 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
         client.post(postURL, httpParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                isLoading = false;
                 try {
                     // The page count goes up before parsing; if parsing then fails, that page is
                     // skipped on the next fetch.
@@ -332,9 +339,15 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                isLoading = false;
                 // On failure the loader row stays and hasNext does not change, so redrawing the
                 // loader tries the same page again.
                 throwable.printStackTrace();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -254,6 +254,11 @@ public class ProfileActivity extends AppCompatActivity {
 									//mah la connessione non funziona
 									Common.showAlertOkOnly(mActivity, Common.getString("Oops!"), Common.getString("There has been an error during the process. Please retry."), null);
 								}
+
+								@Override
+								public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+									onFailure(statusCode, headers, throwable, (JSONObject) null);
+								}
 							});
 						}
 					}
@@ -322,6 +327,10 @@ public class ProfileActivity extends AppCompatActivity {
 									switch(item.getItemId()) {
 										case 1 :
 											//Camera
+											// Without the permissions they are asked for, as in the menu above
+											if (shouldAskPermissions() && !askPermissions()) {
+												break;
+											}
 											Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 											File file = new File(Common.tmpFilePath);
 
@@ -461,6 +470,11 @@ public class ProfileActivity extends AppCompatActivity {
 						if (profileFile.exists()) {
 							profileFile.delete();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 			}

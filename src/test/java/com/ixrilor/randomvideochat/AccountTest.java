@@ -39,6 +39,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,11 @@ public class AccountTest extends AppTestCase {
         logInWith(loginDo, "carol01", "wrong12");
         waitForAlert("Your login datas are not correct: please check your username and password and retry.");
         assertFalse(prefs().getBoolean("logged_in", false));
+        backend.errorPageFor = "login";
+        logInWith(loginDo, "carol01", "secret1");
+        waitForAlert("There has been an error during the operation, please retry.");
+        assertFalse(Common.progressDialog.isShowing());
+        backend.errorPageFor = null;
         backend.ban("carol01");
         logInWith(loginDo, "carol01", "secret1");
         waitFor(() -> loginDo.isFinishing());
@@ -109,6 +115,15 @@ public class AccountTest extends AppTestCase {
         assertEquals(1, account.getInt("gender"));
         assertEquals(account.getString("avatar"), prefs().getString("profileImage", ""));
         assertArrayEquals(Files.readAllBytes(new File(Common.profileFilePath).toPath()), fetch(account.getString("avatar")));
+
+        // Logging in on a device without the photo downloads it, though memory is collected meanwhile.
+        new File(Common.profileFilePath).delete();
+        prefs().edit().clear().commit();
+        LoginDoActivity loginDo = Robolectric.buildActivity(LoginDoActivity.class).setup().get();
+        logInWith(loginDo, "dave001", "secret1");
+        waitFor(() -> loginDo.isFinishing());
+        System.gc();
+        waitFor(() -> BitmapFactory.decodeFile(Common.profileFilePath) != null);
     }
 
     @Test
@@ -138,6 +153,11 @@ public class AccountTest extends AppTestCase {
         type(profile, R.id.password_edittext, "newpass1");
         profile.findViewById(R.id.profile_gender_female).performClick();
         screenshot(profile, "profile");
+        backend.errorPageFor = "setProfile";
+        profile.findViewById(R.id.save_button).performClick();
+        waitForAlert("There has been an error during the process. Please retry.");
+        assertFalse(Common.progressDialog.isShowing());
+        backend.errorPageFor = null;
         profile.findViewById(R.id.save_button).performClick();
         waitFor(() -> profile.isFinishing());
         assertEquals("newpass1", prefs().getString("profilePassword", ""));
@@ -168,6 +188,11 @@ public class AccountTest extends AppTestCase {
         shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
         waitForUploadedAvatar(prefs().getString("profileImage", ""));
         screenshot(profile, "avatar");
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Intent asked = pickAvatarMenuItem(profile, "Take picture from Camera");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
 
         pickAvatarMenuItem(profile, "Delete photo");
         assertFalse(new File(Common.profileFilePath).exists());
@@ -234,6 +259,32 @@ public class AccountTest extends AppTestCase {
         waitFor(() -> Boolean.TRUE.equals(FirebaseDatabase.getInstance().getReference("online/" + id).readValue()));
         FirebaseDatabase.getInstance().getReference().child("badges").child(id).child("42").setValue(3);
         waitFor(() -> Integer.valueOf(3).equals(Common.unreadMessagesHashMap.get(42)));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void signOutBeforeAnySignInAndTwoSignInsListenToTheConnectionOnce() throws Exception {
+        logIn("kate001", "secret1", 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        new Common(activity, activity);
+        // As in a new process, where nothing has signed in yet
+        Common.firebaseConnectionRef = null;
+        Common.firebaseBadgesRef = null;
+        Common.firebaseSignOut();
+
+        final int[] connected = {0};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("chatConnected"));
+        Common.firebaseSignIn();
+        Common.firebaseSignIn();
+        waitFor(() -> connected[0] > 0);
+        settle();
+        assertEquals(1, connected[0]);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 

@@ -41,6 +41,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -358,6 +359,12 @@ public class ChatTest extends AppTestCase {
         assertEquals("Typed as empty", text(row(chat, 1), R.id.message));
         assertEquals("Plain", text(row(chat, 2), R.id.message));
         assertEquals(View.GONE, chat.findViewById(R.id.layout_stop).getVisibility());
+
+        // The next saved chat opened takes the messages listener over.
+        open(match(), false);
+        partnerWrites(id, 0L, "Later", "", 0);
+        settle();
+        assertEquals(3, count(chat));
     }
 
     @Test
@@ -430,5 +437,32 @@ public class ChatTest extends AppTestCase {
         waitFor(() -> alert() != null && "Oops!".equals(shadowOf(alert()).getTitle()));
         assertFalse(failing.isFinishing());
         assertNull(started());
+
+        final AlertDialog earlier = alert();
+        backend.errorPageFor = "startChat";
+        closedScreen(matched).findViewById(R.id.startpermanentchat_button).performClick();
+        waitFor(() -> alert() != earlier && "Oops!".equals(shadowOf(alert()).getTitle()));
+        assertFalse(Common.progressDialog.isShowing());
+    }
+
+    @Test
+    public void chatAndClosedScreensKeepTheirChatWhenRecreated() throws Exception {
+        JSONObject matched = match();
+        final String id = matched.getJSONObject("chat").getString("id");
+        final ChatTextActivity chat = screen(matched, true).recreate().get();
+        assertEquals("bobby", ((TextView) chat.findViewById(R.id.username)).getText().toString());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_stop).getVisibility());
+        send(chat, "Turned the phone");
+        waitFor(() -> count(chat) == 1);
+        assertNotNull(db("chats/" + id + "/messages").readValue());
+
+        backend.setPaid("alice", true);
+        prefs().edit().putInt("profilePaid", 1).commit();
+        Intent intent = new Intent(app, ClosedTextActivity.class).putExtra("currentChat", matched.toString()).putExtra("closedByYou", true);
+        final ClosedTextActivity closed = Robolectric.buildActivity(ClosedTextActivity.class, intent).setup().recreate().get();
+        assertEquals("bobby", ((TextView) closed.findViewById(R.id.username)).getText().toString());
+        closed.findViewById(R.id.startpermanentchat_button).performClick();
+        waitFor(closed::isFinishing);
+        assertEquals("1", isChatOnServer());
     }
 }

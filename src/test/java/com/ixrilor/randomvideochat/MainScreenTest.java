@@ -24,12 +24,14 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -264,6 +266,14 @@ public class MainScreenTest extends AppTestCase {
                 return badge.getVisibility() == View.GONE;
             }
         });
+
+        // A main screen that is gone no longer hears the count.
+        ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView goneBadge = (TextView) header(gone.get()).findViewById(R.id.menu_badge_messages);
+        gone.pause().stop().destroy();
+        badges.child("43").setValue("4");
+        waitForBadge(badge, "4");
+        assertNotEquals("4", goneBadge.getText().toString());
     }
 
     private static void waitForBadge(final TextView badge, final String text) throws Exception {

@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +69,8 @@ public class MatchingTest extends AppTestCase {
         assertEquals(chatId, new JSONObject(chat.getStringExtra("currentChat")).getJSONObject("chat").getString("id"));
         assertTrue(matched.isFinishing());
 
-        MatchedTextActivity again = Robolectric.buildActivity(MatchedTextActivity.class, matched.getIntent()).setup().get();
+        // Turned before Skip: recreated from its saved state
+        MatchedTextActivity again = Robolectric.buildActivity(MatchedTextActivity.class, matched.getIntent()).setup().recreate().get();
         again.findViewById(R.id.matchedtext_skip_button).performClick();
         waitFor(() -> Boolean.TRUE.equals(closedMark(chatId)));
         assertFalse(started(MatchingTextActivity.class).getBooleanExtra("fakeMatch", true));
@@ -123,7 +126,8 @@ public class MatchingTest extends AppTestCase {
         assertEquals(partner.getString("id"), call.getStringExtra("org.bradarex.apprtc.USERID"));
         assertTrue(call.getBooleanExtra("org.bradarex.apprtc.ISLIVECHAT", false));
 
-        MatchedVideoActivity again = Robolectric.buildActivity(MatchedVideoActivity.class, matched.getIntent()).setup().get();
+        // Turned before Skip: recreated from its saved state
+        MatchedVideoActivity again = Robolectric.buildActivity(MatchedVideoActivity.class, matched.getIntent()).setup().recreate().get();
         again.findViewById(R.id.matchedvideo_skip_button).performClick();
         waitFor(() -> Boolean.TRUE.equals(closedMark(chatId)));
         started(MatchingVideoActivity.class);
@@ -145,6 +149,25 @@ public class MatchingTest extends AppTestCase {
     }
 
     @Test
+    public void searchesEndWithAnErrorWhenTheServerAnswersAnErrorPage() throws Exception {
+        backend.errorPageFor = "startConversationNew";
+        MatchingTextActivity text = search(R.id.button_type_chat_text, MatchingTextActivity.class);
+        waitFor(text::isFinishing);
+        assertEquals("There has been an error during the operation, please retry.", ShadowToast.getTextOfLatestToast());
+
+        backend.errorPageFor = "startConversationVideo";
+        ShadowToast.reset();
+        ActivityController<MatchingVideoActivity> video = Robolectric.buildActivity(MatchingVideoActivity.class,
+                new Intent(app, MatchingVideoActivity.class).putExtra("typeSelected", 1)).setup();
+        waitFor(video.get()::isFinishing);
+        assertEquals("There has been an error during the operation, please retry.", ShadowToast.getTextOfLatestToast());
+        Field countTimer = MatchingVideoActivity.class.getDeclaredField("updateUsersCountTimer");
+        countTimer.setAccessible(true);
+        video.pause().stop().destroy();
+        assertTrue(((Future<?>) countTimer.get(video.get())).isCancelled());
+    }
+
+    @Test
     public void unpaidGenderSearchGetsAFakeMatchOnlyWhenRandomProfilesAreEnabled() throws Exception {
         logIn("me", "secret1", 0);
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -158,7 +181,7 @@ public class MatchingTest extends AppTestCase {
         controller.pause().resume();
         waitFor(() -> prefs().getBoolean("random_enabled", false));
         main.findViewById(R.id.start_button).performClick();
-        next(MatchingTextActivity.class);
+        recreated(MatchingTextActivity.class);
         MatchedTextActivity text = awaitStart(MatchedTextActivity.class);
         assertTrue(names("woman").contains(((TextView) text.findViewById(R.id.matchedtext_username)).getText().toString()));
         text.findViewById(R.id.matchedtext_start_button).performClick();
@@ -168,7 +191,7 @@ public class MatchingTest extends AppTestCase {
         main.findViewById(R.id.button_type_chat_video).performClick();
         main.findViewById(R.id.man_button).performClick();
         main.findViewById(R.id.start_button).performClick();
-        next(MatchingVideoActivity.class);
+        recreated(MatchingVideoActivity.class);
         MatchedVideoActivity video = awaitStart(MatchedVideoActivity.class);
         assertTrue(names("man").contains(((TextView) video.findViewById(R.id.matchedvideo_username)).getText().toString()));
         video.findViewById(R.id.matchedvideo_start_button).performClick();
@@ -223,6 +246,11 @@ public class MatchingTest extends AppTestCase {
 
     private JSONObject poll(String endpoint, int gender) throws Exception {
         return post(endpoint, "id", partner.getString("id"), "password", "secret2", "gender", "" + gender);
+    }
+
+    /** The search screen the app asked for last, turned while it waits: recreated from its saved state. */
+    private void recreated(Class<? extends Activity> expected) {
+        Robolectric.buildActivity(expected, started(expected)).setup().recreate();
     }
 
     private <T extends Activity> T awaitStart(final Class<T> expected) throws Exception {

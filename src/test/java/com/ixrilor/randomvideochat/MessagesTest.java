@@ -96,8 +96,13 @@ public class MessagesTest extends AppTestCase {
         assertEquals(1, adapter.hasNext);
         screenshot(messages, "messages-first-page");
 
+        // Layout passes draw the loader row again and again before the next page arrives.
+        row(messages, 20);
+        row(messages, 20);
         list(messages).smoothScrollToPosition(20);
         waitFor(() -> adapter.getCount() == 22);
+        settle();
+        assertEquals(22, adapter.getCount());
         assertEquals(0, adapter.hasNext);
         assertTrue(adapter.getItem(21).isLoader);
         assertEquals(View.GONE, row(messages, 21).findViewById(R.id.loader_layout).getVisibility());
@@ -154,6 +159,11 @@ public class MessagesTest extends AppTestCase {
         waitFor(() -> adapter(messages).getCount() == 3);
         ListView list = list(messages);
         int position = rowOf(messages, "bobby");
+        backend.errorPageFor = "doBlock";
+        list.getOnItemLongClickListener().onItemLongClick(list, row(messages, position), position, position);
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !Common.progressDialog.isShowing());
+        backend.errorPageFor = null;
         list.getOnItemLongClickListener().onItemLongClick(list, row(messages, position), position, position);
         assertEquals("Block user", shadowOf(alert()).getTitle());
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
