@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6 and 24 of shared/jobs.md (log in, sign up, profile and avatar, login re-check, random flag, Firebase sign-in) and their rules. */
+/** Log in, sign up, profile and avatar, login re-check, random flag and Firebase sign-in, and their rules. */
 public class AccountTest extends AppTestCase {
 
     @Test

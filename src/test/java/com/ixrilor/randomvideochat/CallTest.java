@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the video call (org.bradarex.apprtc.CallActivity and CallFragment), entered from the matched
+ * The video call (org.bradarex.apprtc.CallActivity and CallFragment), entered from the matched
  * video screen; the partner is played over HTTP (matching, the room server) and read in the Firebase stand-in.
  */
 public class CallTest extends AppTestCase {

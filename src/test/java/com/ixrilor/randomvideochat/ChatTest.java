@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (live text chat) and 10 (chat closed screen), and the rules they rest on. */
+/** The live text chat and the chat closed screen, and the rules they rest on. */
 public class ChatTest extends AppTestCase {
 
     private JSONObject me, bob;

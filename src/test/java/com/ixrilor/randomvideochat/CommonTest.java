@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** Common's string table (job 25): which res/raw table it loads and how it reads the lines. */
+/** Common's string table: which res/raw table it loads and how it reads the lines. */
 public class CommonTest extends AppTestCase {
 
     // strings_en maps this key (with a written "\n") to a one-line text, so the table shows.

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen and what its drawer opens: jobs 1, 17-23 and the Start button's gates. */
+/** The main screen and what its drawer opens, the banned screen, the unread badge, interstitial pacing and the Start button's gates. */
 public class MainScreenTest extends AppTestCase {
 
     @Before

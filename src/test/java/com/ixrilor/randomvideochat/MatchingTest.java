@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 8, 11 and 12: finding a text or video partner from the main screen and the matched screens,
+ * Finding a text or video partner from the main screen and the matched screens,
  * with a partner played over HTTP; then the give-up, fake match and gender rules of the search.
  */
 public class MatchingTest extends AppTestCase {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14 (messages list) and the paging rules of MessagesAdapter. */
+/** The messages list and the paging rules of MessagesAdapter. */
 public class MessagesTest extends AppTestCase {
 
     private JSONObject me, bob, carol;

@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 (premium screen and purchase) and 16 (store connection), with the price rules. */
+/** The premium screen and purchase, and the store connection, with the price rules. */
 public class PremiumTest extends AppTestCase {
 
     private final CountDownLatch storeHeld = new CountDownLatch(1);
