@@ -308,46 +308,33 @@ public class ChatTextActivity extends AppCompatActivity {
                                         alertDialogBlock.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Confirm and block"),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        Runnable confirmDone = new Runnable() {
-                                                            public void run() {
+                                                        try {
 
-                                                                try {
+                                                            Common.doBlockUser(mActivity, currentChatUserId, new Runnable() {
+                                                                public void run() {
+                                                                    try {
+                                                                        AlertDialog alertDialog;
+                                                                        alertDialog = new AlertDialog.Builder(mActivity).create();
+                                                                        alertDialog.setTitle(Common.getString("Success!"));
+                                                                        alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
+                                                                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Continue"),
+                                                                                new DialogInterface.OnClickListener() {
+                                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                                        finish();
+                                                                                    }
+                                                                                });
 
-                                                                    Common.doBlockUser(mActivity, currentChatUserId, new Runnable() {
-                                                                        public void run() {
-                                                                            try {
-                                                                                AlertDialog alertDialog;
-                                                                                alertDialog = new AlertDialog.Builder(mActivity).create();
-                                                                                alertDialog.setTitle(Common.getString("Success!"));
-                                                                                alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
-                                                                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Continue"),
-                                                                                        new DialogInterface.OnClickListener() {
-                                                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                                                Runnable tmpRun = new Runnable() {
-                                                                                                    public void run() {
-                                                                                                        finish();
-                                                                                                    }
-                                                                                                };
-                                                                                                tmpRun.run();
-                                                                                            }
-                                                                                        });
+                                                                        alertDialog.show();
 
-                                                                                alertDialog.show();
-
-                                                                            } catch (Exception e) {
-                                                                                Common.log("ERROR: " + e.toString());
-                                                                            }
-                                                                        }
-                                                                    });
-
-                                                                } catch (Exception e) {
-                                                                    e.printStackTrace();
+                                                                    } catch (Exception e) {
+                                                                        Common.log("ERROR: " + e.toString());
+                                                                    }
                                                                 }
+                                                            });
 
-                                                            }
-                                                        };
-
-                                                        confirmDone.run();
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
                                                     }
                                                 });
 
@@ -416,16 +403,9 @@ public class ChatTextActivity extends AppCompatActivity {
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Sign up or Login"),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Runnable goTo = new Runnable() {
-                                                public void run() {
-
-                                                    Intent intent = new Intent(getBaseContext(), LoginActivity.class);
-                                                    startActivity(intent);
-                                                    finish();
-                                                }
-                                            };
-
-                                            goTo.run();
+                                            Intent intent = new Intent(getBaseContext(), LoginActivity.class);
+                                            startActivity(intent);
+                                            finish();
                                         }
                                     });
 
@@ -446,8 +426,6 @@ public class ChatTextActivity extends AppCompatActivity {
                                 finish();
                             } else {
 
-                                // f1 is not used.
-                                File f1 = new File(Common.profileFilePath);
                                 PopupMenu pum = new PopupMenu(Common.context, sendImageButton);
 
                                 pum.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));
@@ -1397,16 +1375,9 @@ public class ChatTextActivity extends AppCompatActivity {
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Sign up or Login"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Runnable goTo = new Runnable() {
-                                        public void run() {
-
-                                            Intent intent = new Intent(getBaseContext(), LoginActivity.class);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    };
-
-                                    goTo.run();
+                                    Intent intent = new Intent(getBaseContext(), LoginActivity.class);
+                                    startActivity(intent);
+                                    finish();
                                 }
                             });
 
@@ -1553,12 +1524,6 @@ public class ChatTextActivity extends AppCompatActivity {
                                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Continue"),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Runnable tmpRun = new Runnable() {
-                                                    public void run() {
-
-                                                    }
-                                                };
-                                                tmpRun.run();
                                             }
                                         });
 

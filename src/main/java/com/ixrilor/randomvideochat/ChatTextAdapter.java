@@ -105,7 +105,6 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			try {
 				Date d1 = formatter.parse(itemsArrayList.get(position).time);
-				long l = d1.getDay();
 
 				String timeText = "";
 				long d1Milliseconds = d1.getTime();

@@ -146,11 +146,6 @@ public class ClosedTextActivity extends AppCompatActivity {
 
 									alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
-											Runnable rb = new Runnable() {
-												public void run() {
-												}
-											};
-											rb.run();
 										}
 									});
 
@@ -173,11 +168,6 @@ public class ClosedTextActivity extends AppCompatActivity {
 
 							alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									Runnable rb = new Runnable() {
-										public void run() {
-										}
-									};
-									rb.run();
 								}
 							});
 

@@ -658,7 +658,7 @@ public class Common {
 
     public static boolean isInt(String stringToTest){
         try {
-            float floatValue = Integer.parseInt(stringToTest);
+            Integer.parseInt(stringToTest);
             return true;
         } catch (NumberFormatException e) {
             return false;

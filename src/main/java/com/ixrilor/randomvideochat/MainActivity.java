@@ -1077,7 +1077,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onReceive(Context context, Intent intent) {
             int currentUnreadMessages = 0;
             for (Map.Entry<Integer, Integer> entry : Common.unreadMessagesHashMap.entrySet()) {
-                Integer key = entry.getKey();
                 Integer value = entry.getValue();
                 currentUnreadMessages = currentUnreadMessages + value;
             }

@@ -328,8 +328,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
         };
 
         try {
-            Scanner s = null;
-            s = new Scanner(getResources().openRawResource(R.raw.man));
+            Scanner s = new Scanner(getResources().openRawResource(R.raw.man));
 
             // Entries are split on whitespace, so each list holds single tokens. A missing or
             // unreadable resource leaves its list empty.
@@ -342,8 +341,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
         }
 
         try {
-            Scanner s = null;
-            s = new Scanner(getResources().openRawResource(R.raw.woman));
+            Scanner s = new Scanner(getResources().openRawResource(R.raw.woman));
 
             while (s.hasNext()){
                 fakeWomanArrayList.add(s.next());

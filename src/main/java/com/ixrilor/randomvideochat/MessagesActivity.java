@@ -100,51 +100,38 @@ public class MessagesActivity extends AppCompatActivity {
                         });
                         alertDialogBlock.setButton(AlertDialog.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            // The loader row's json has no "user", which throws
-                                            // and is only printed.
-                                            JSONObject jsonUser = pressedChat.getJSONObject("user");
-                                            String userId = jsonUser.getString("id");
-                                            // The runnable is called when the block is done; it
-                                            // shows the success dialog and then reloads from page
-                                            // 0, so the blocked chat disappears from the list.
-                                            Common.doBlockUser(mActivity, userId, new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    try {
-                                                        AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                                        alertDialog.setTitle(Common.getString("Success!"));
-                                                        alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
-                                                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int whichButton) {
-                                                                Runnable task = new Runnable() {
-                                                                    @Override
-                                                                    public void run() {
-                                                                        // Reloading clears the list and adds the loader row,
-                                                                        // which makes getView() fetch page 0 again.
-                                                                        reloadMessages();
-                                                                    }
-                                                                };
-                                                                task.run();
-                                                            }
-                                                        });
-                                                        alertDialog.show();
+                                try {
+                                    // The loader row's json has no "user", which throws
+                                    // and is only printed.
+                                    JSONObject jsonUser = pressedChat.getJSONObject("user");
+                                    String userId = jsonUser.getString("id");
+                                    // The runnable is called when the block is done; it
+                                    // shows the success dialog and then reloads from page
+                                    // 0, so the blocked chat disappears from the list.
+                                    Common.doBlockUser(mActivity, userId, new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+                                                alertDialog.setTitle(Common.getString("Success!"));
+                                                alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
+                                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                                        // Reloading clears the list and adds the loader row,
+                                                        // which makes getView() fetch page 0 again.
+                                                        reloadMessages();
                                                     }
-                                                    catch (Exception e) { Common.log("ERROR: " + e.toString()); }
-                                                }
-                                            });
+                                                });
+                                                alertDialog.show();
+                                            }
+                                            catch (Exception e) { Common.log("ERROR: " + e.toString()); }
                                         }
-                                        catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                };
-                                // Runs right away on the UI thread; it is not a background task.
-                                task.run();
+                                    });
+                                }
+                                catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         });
                         alertDialogBlock.show();

@@ -225,7 +225,6 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                     if (json.getJSONObject("user").getString("gender").equals("0")) {
                         drawable = R.drawable.user_placeholder_1;
                     }
-                    final ViewHolder holder1 = holder;
                     Picasso.with(context)
                             .load(drawable)
                             .into(holder.picture, new com.squareup.picasso.Callback() {
@@ -233,28 +232,27 @@ class MessagesAdapter extends ArrayAdapter<MessagesItem> {
                                 public void onSuccess() {
                                     // The loading indicator is hidden on both success and error,
                                     // so it never keeps spinning.
-                                    holder1.placeholder.setVisibility(View.GONE);
+                                    holder.placeholder.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError() {
-                                    holder1.placeholder.setVisibility(View.GONE);
+                                    holder.placeholder.setVisibility(View.GONE);
                                 }
                             });
                 }
                 else {
-                    final ViewHolder holder1 = holder;
                     Picasso.with(context)
                             .load(json.getJSONObject("user").getString("avatar_thumb"))
                             .into(holder.picture, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    holder1.placeholder.setVisibility(View.GONE);
+                                    holder.placeholder.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError() {
-                                    holder1.placeholder.setVisibility(View.GONE);
+                                    holder.placeholder.setVisibility(View.GONE);
                                 }
                             });
                 }

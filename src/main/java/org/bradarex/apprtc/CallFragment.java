@@ -156,47 +156,34 @@ public class CallFragment extends Fragment {
 
                                       alertDialogBlock.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {
                                           public void onClick(DialogInterface dialog, int which) {
-                                              // This Runnable is run directly on the calling
-                                              // thread, so the block request starts from the
-                                              // dialog's click handler.
-                                              new Runnable() {
-                                                  @Override
-                                                  public void run() {
-                                                      try {
-                                                          // The user id is read again from the captured
-                                                          // arguments bundle rather than from
-                                                          // currentChatUserId; both come from the same key.
-                                                          Common.doBlockUser(mActivity, args.getString("org.bradarex.apprtc.USERID"),new Runnable() {
-                                                              public void run() {
-                                                                  try {
-                                                                      final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                                                      alertDialog.setTitle(Common.getString("Success!"));
-                                                                      alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
+                                              try {
+                                                  // The user id is read again from the captured
+                                                  // arguments bundle rather than from
+                                                  // currentChatUserId; both come from the same key.
+                                                  Common.doBlockUser(mActivity, args.getString("org.bradarex.apprtc.USERID"),new Runnable() {
+                                                      public void run() {
+                                                          try {
+                                                              final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+                                                              alertDialog.setTitle(Common.getString("Success!"));
+                                                              alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
 
-                                                                      alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
-                                                                          public void onClick(DialogInterface dialog, int which) {
-                                                                              new Runnable() {
-                                                                                  @Override
-                                                                                  public void run() {
-                                                                                    // After a successful block the call is ended through
-                                                                                    // the same hang-up path as the stop button.
-                                                                                    stopConversation();
-                                                                                  }
-                                                                              }.run();
-                                                                          }
-                                                                      });
-
-                                                                      alertDialog.show();
-                                                                  } catch (Exception e) {
-                                                                      Common.log("ERROR: " + e.toString());
+                                                              alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                                                                  public void onClick(DialogInterface dialog, int which) {
+                                                                      // After a successful block the call is ended through
+                                                                      // the same hang-up path as the stop button.
+                                                                      stopConversation();
                                                                   }
-                                                              }
-                                                          });
-                                                      } catch (Exception e) {
-                                                          e.printStackTrace();
+                                                              });
+
+                                                              alertDialog.show();
+                                                          } catch (Exception e) {
+                                                              Common.log("ERROR: " + e.toString());
+                                                          }
                                                       }
-                                                  }
-                                              }.run();
+                                                  });
+                                              } catch (Exception e) {
+                                                  e.printStackTrace();
+                                              }
                                           }
                                       });
 
@@ -253,13 +240,6 @@ public class CallFragment extends Fragment {
 
                               alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
-                                      // The Continue button only dismisses the dialog; the empty
-                                      // Runnable does nothing.
-                                      new Runnable() {
-                                          @Override
-                                          public void run() {
-                                          }
-                                      }.run();
                                   }
                               });
 
