@@ -447,7 +447,7 @@ public class ChatTextActivity extends AppCompatActivity {
                                                 try {
                                                     Intent intentAlbum = new Intent();
                                                     intentAlbum.setType("image/*");
-                                                    intentAlbum.setAction(android.content.Intent.ACTION_GET_CONTENT);
+                                                    intentAlbum.setAction(Intent.ACTION_GET_CONTENT);
                                                     startActivityForResult(Intent.createChooser(intentAlbum, Common.getString("Upload avatar")), Common.PICK_IMAGE_FROM_ALBUM);
                                                 } catch (Exception e) {
 

@@ -100,7 +100,7 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
 
 		// The stored time is "yyyy-MM-dd HH:mm:ss" in GMT. If it fails to parse, the recycled view
 		// keeps its previous text.
-		if(Boolean.valueOf(itemsArrayList.get(position).must_show_date)) {
+		if(itemsArrayList.get(position).must_show_date) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			try {

@@ -69,9 +69,6 @@ public class MatchingVideoActivity extends AppCompatActivity {
 
     private String localThumbString = "";
 
-    public MatchingVideoActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -214,7 +211,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                         }
                     } else {
                         Common.log("conversationStartCount <= 30");
-                        Common.log("startConversationTimerPendingRequest: " + String.valueOf(startConversationTimerPendingRequest));
+                        Common.log("startConversationTimerPendingRequest: " + startConversationTimerPendingRequest);
                         if (!startConversationTimerPendingRequest) {
                             // Set before the request goes out, so a tick that arrives while a
                             // reply is still outstanding sends nothing and only advances the
@@ -320,7 +317,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                         }
 
                         conversationStartCount++;
-                        Common.log("conversationStartCount: " + String.valueOf(conversationStartCount));
+                        Common.log("conversationStartCount: " + conversationStartCount);
                     }
                 }
             });
@@ -432,10 +429,10 @@ public class MatchingVideoActivity extends AppCompatActivity {
 
                     AnimationSet avatarAnimationSet = new AnimationSet(true);
                     Animation avatarAnim1 = new ScaleAnimation(
-                            (float) 1, (float) 0,
-                            (float) 1, (float) 0.85,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5);
+                            1, 0,
+                            1, 0.85f,
+                            Animation.RELATIVE_TO_SELF, 0.5f,
+                            Animation.RELATIVE_TO_SELF, 0.5f);
                     Animation avatarAnim2 = new AlphaAnimation(1, 0.4f);
                     avatarAnimationSet.addAnimation(avatarAnim1);
                     avatarAnimationSet.addAnimation(avatarAnim2);
@@ -461,10 +458,10 @@ public class MatchingVideoActivity extends AppCompatActivity {
                                             // This scale animation is built but not added to the
                                             // set, so only the fade back to full opacity plays.
                                             Animation avatarAnim1 = new ScaleAnimation(
-                                                    (float) 0, (float) 1,
-                                                    (float) 0.85, (float) 1,
-                                                    Animation.RELATIVE_TO_SELF, (float) 0.5,
-                                                    Animation.RELATIVE_TO_SELF, (float) 0.5);
+                                                    0, 1,
+                                                    0.85f, 1,
+                                                    Animation.RELATIVE_TO_SELF, 0.5f,
+                                                    Animation.RELATIVE_TO_SELF, 0.5f);
                                             Animation avatarAnim2 = new AlphaAnimation(0.4f, 1);
                                             avatarAnimationSet.addAnimation(avatarAnim2);
                                             avatarAnimationSet.setDuration(250);
@@ -493,10 +490,10 @@ public class MatchingVideoActivity extends AppCompatActivity {
 
                     AnimationSet circleSolidAnimationSet = new AnimationSet(true);
                     Animation circleSolidAnim1 = new ScaleAnimation(
-                            (float) 1, (float) 0.85,
-                            (float) 1, (float) 0.85,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5);
+                            1, 0.85f,
+                            1, 0.85f,
+                            Animation.RELATIVE_TO_SELF, 0.5f,
+                            Animation.RELATIVE_TO_SELF, 0.5f);
                     Animation circleSolidAnim2 = new AlphaAnimation(1, 0.4f);
                     circleSolidAnimationSet.addAnimation(circleSolidAnim1);
                     circleSolidAnimationSet.addAnimation(circleSolidAnim2);
@@ -515,10 +512,10 @@ public class MatchingVideoActivity extends AppCompatActivity {
                             // load.
                             AnimationSet circleSolidAnimationSet = new AnimationSet(true);
                             Animation circleSolidAnim1 = new ScaleAnimation(
-                                    (float) 0.85, (float) 1,
-                                    (float) 0.85, (float) 1,
-                                    Animation.RELATIVE_TO_SELF, (float) 0.5,
-                                    Animation.RELATIVE_TO_SELF, (float) 0.5);
+                                    0.85f, 1,
+                                    0.85f, 1,
+                                    Animation.RELATIVE_TO_SELF, 0.5f,
+                                    Animation.RELATIVE_TO_SELF, 0.5f);
                             Animation circleSolidAnim2 = new AlphaAnimation(0.4f, 1);
                             circleSolidAnimationSet.addAnimation(circleSolidAnim1);
                             circleSolidAnimationSet.addAnimation(circleSolidAnim2);
@@ -538,10 +535,10 @@ public class MatchingVideoActivity extends AppCompatActivity {
                     // The pulse starts 800 ms in and lasts 900 ms, growing from nothing to twice
                     // its size while fading out.
                     Animation circlePulseAnimationSetAnim1 = new ScaleAnimation(
-                            (float) 0, (float) 2,
-                            (float) 0, (float) 2,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5,
-                            Animation.RELATIVE_TO_SELF, (float) 0.5);
+                            0, 2,
+                            0, 2,
+                            Animation.RELATIVE_TO_SELF, 0.5f,
+                            Animation.RELATIVE_TO_SELF, 0.5f);
                     Animation circlePulseAnimationSetAnim2 = new AlphaAnimation(1, 0);
                     circlePulseAnimationSet.addAnimation(circlePulseAnimationSetAnim1);
                     circlePulseAnimationSet.addAnimation(circlePulseAnimationSetAnim2);

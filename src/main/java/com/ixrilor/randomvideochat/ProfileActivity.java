@@ -247,7 +247,7 @@ public class ProfileActivity extends AppCompatActivity {
 								}
 
 								@Override
-								public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+								public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 									super.onFailure(statusCode, headers, throwable, errorResponse);
 									// Response Failed
 									Common.hideProgressDialog();
@@ -460,7 +460,7 @@ public class ProfileActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
 						// Response Failed
 						Common.hideProgressDialog();

@@ -149,12 +149,12 @@ public class CallFragment extends Fragment {
                                       alertDialogBlock.setMessage(Common.getString("Do you really want to block this user. This action can't be canceled. If you continue the user won't be able to bother you anymore."));
                                       alertDialogBlock.setIcon(R.drawable.cell_block);
 
-                                      alertDialogBlock.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, Common.getString("Cancel"), new DialogInterface.OnClickListener() {
+                                      alertDialogBlock.setButton(DialogInterface.BUTTON_NEGATIVE, Common.getString("Cancel"), new DialogInterface.OnClickListener() {
                                           public void onClick(DialogInterface dialog, int which) {
                                           }
                                       });
 
-                                      alertDialogBlock.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {
+                                      alertDialogBlock.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Confirm and block"), new DialogInterface.OnClickListener() {
                                           public void onClick(DialogInterface dialog, int which) {
                                               try {
                                                   // The user id is read again from the captured
@@ -167,7 +167,7 @@ public class CallFragment extends Fragment {
                                                               alertDialog.setTitle(Common.getString("Success!"));
                                                               alertDialog.setMessage(Common.getString("This user has been blocked, he won't be able to bother you anymore."));
 
-                                                              alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                                                              alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                                                   public void onClick(DialogInterface dialog, int which) {
                                                                       // After a successful block the call is ended through
                                                                       // the same hang-up path as the stop button.
@@ -238,7 +238,7 @@ public class CallFragment extends Fragment {
                               alertDialog.setTitle(Common.getString("Success!"));
                               alertDialog.setMessage(Common.getString("Your report has been sent successfully."));
 
-                              alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
+                              alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, Common.getString("Continue"), new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
                                   }
                               });
