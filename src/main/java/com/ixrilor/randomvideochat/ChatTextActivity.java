@@ -663,7 +663,7 @@ public class ChatTextActivity extends AppCompatActivity {
      * Runtime permissions exist from API 23 on, so any SDK above 22 goes through askPermissions.
      */
     protected boolean shouldAskPermissions() {
-        return (Build.VERSION.SDK_INT > 22);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     @TargetApi(23)

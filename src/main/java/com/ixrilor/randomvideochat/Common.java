@@ -224,7 +224,7 @@ public class Common {
             activity    = mActivity;
 
             // Create shared preference
-            settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+            settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             editor   = settings.edit();
             editor.putBoolean("preferenceCreated", true);
             editor.commit();

@@ -494,7 +494,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 
 	protected boolean shouldAskPermissions() {
-		return (Build.VERSION.SDK_INT > 22);
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
 	}
 	@TargetApi(23)
 	protected boolean askPermissions() {
