@@ -426,11 +426,11 @@ public class ChatTextActivity extends AppCompatActivity {
                                 finish();
                             } else {
 
-                                PopupMenu pum = new PopupMenu(Common.context, sendImageButton);
+                                PopupMenu popupMenu = new PopupMenu(Common.context, sendImageButton);
 
-                                pum.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));
-                                pum.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
-                                pum.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                                popupMenu.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));
+                                popupMenu.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
+                                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                     public boolean onMenuItemClick(MenuItem item) {
                                         switch (item.getItemId()) {
                                             // The camera writes its full-size image to
@@ -457,7 +457,7 @@ public class ChatTextActivity extends AppCompatActivity {
                                         return true;
                                     }
                                 });
-                                pum.show();
+                                popupMenu.show();
 
                             }
                         }
@@ -470,11 +470,11 @@ public class ChatTextActivity extends AppCompatActivity {
 
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The send icon and the typing flag in Firebase follow the box on every keystroke.
                 if (charSequence.toString().length() > 0) {
                     showSendMessage(true);
@@ -492,10 +492,10 @@ public class ChatTextActivity extends AppCompatActivity {
 
         messageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // IME_NULL also covers the Enter key on hardware keyboards. Returning true
                 // consumes every editor action, including ones that are not sends.
-                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_NULL ) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL ) {
                     String message = messageEditText.getText().toString().trim();
                     if (message.length() > 0) {
                         sendMessage(message);
@@ -802,7 +802,7 @@ public class ChatTextActivity extends AppCompatActivity {
                     }
                     Common.firebaseChatMessagesQueryChildEventListener = new ChildEventListener() {
                         @Override
-                        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                                 ChatTextItem chatTextItem;
@@ -854,7 +854,7 @@ public class ChatTextActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
                         }
 
                         @Override
@@ -862,7 +862,7 @@ public class ChatTextActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                         }
 
                         @Override
@@ -889,7 +889,7 @@ public class ChatTextActivity extends AppCompatActivity {
                     }
                     Common.firebaseChatMessagesQueryChildEventListener = new ChildEventListener() {
                         @Override
-                        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                                 ChatTextItem chatTextItem;
@@ -929,7 +929,7 @@ public class ChatTextActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
                         }
 
                         @Override
@@ -937,7 +937,7 @@ public class ChatTextActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                         }
 
                         @Override
@@ -965,7 +965,7 @@ public class ChatTextActivity extends AppCompatActivity {
             }
             Common.firebaseChatMessagesQueryChildEventListener = new ChildEventListener() {
                 @Override
-                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                         ChatTextItem chatTextItem;
@@ -1005,7 +1005,7 @@ public class ChatTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
                 }
 
                 @Override
@@ -1013,7 +1013,7 @@ public class ChatTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                 }
 
                 @Override
@@ -1304,7 +1304,7 @@ public class ChatTextActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -1487,8 +1487,8 @@ public class ChatTextActivity extends AppCompatActivity {
                 Date d1 = formatter.parse(date1);
                 Date d2 = formatter.parse(date2);
 
-                Calendar c1 = getDatePart(d1);
-                Calendar c2 = getDatePart(d2);
+                Calendar c1 = getCalendar(d1);
+                Calendar c2 = getCalendar(d2);
 
                 return Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis()) > 1000 * 60 * 5;
 
@@ -1500,11 +1500,7 @@ public class ChatTextActivity extends AppCompatActivity {
         return false;
     }
 
-    /**
-     * Despite its name, this keeps the full time of day, which the 5-minute check in mustShowDate
-     * depends on.
-     */
-    public Calendar getDatePart(Date date){
+    public Calendar getCalendar(Date date){
         Calendar cal = Calendar.getInstance();       // get calendar instance
         cal.setTime(date);                            // set cal to date
         return cal;

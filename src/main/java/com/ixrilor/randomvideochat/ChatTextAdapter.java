@@ -54,22 +54,22 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
 
 		// Row layouts are recycled: inflate and look up the views once, then reuse the holder
 		// stored in the tag.
-		ViewHolder view;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.row_chattext, parent, false);
-			view = new ViewHolder();
-			view.picture = (ImageView) convertView.findViewById(R.id.picture);
-			view.message = (TextView) convertView.findViewById(R.id.message);
-			view.time = (TextView) convertView.findViewById(R.id.time);
-			view.layout = (LinearLayout) convertView.findViewById(R.id.layout);
-			convertView.setTag(view);
+			holder = new ViewHolder();
+			holder.picture = (ImageView) convertView.findViewById(R.id.picture);
+			holder.message = (TextView) convertView.findViewById(R.id.message);
+			holder.time = (TextView) convertView.findViewById(R.id.time);
+			holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
+			convertView.setTag(holder);
 		} else {
-			view = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// Tags each picture by position, e.g. "iconView_3" for row 3, so callers can find a row's
 		// image view.
-		view.picture.setTag("iconView_" + position);
+		holder.picture.setTag("iconView_" + position);
 
 		String user_id = itemsArrayList.get(position).user_id;
 		int type = itemsArrayList.get(position).type;
@@ -80,23 +80,23 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
 		if (user_id.equals(Common.settings.getString("profileUserId", ""))) {
 
 			if(type == 0)
-				view.layout.setBackground(context.getResources().getDrawable(R.drawable.chatto_bg_normal));
+				holder.layout.setBackground(context.getResources().getDrawable(R.drawable.chatto_bg_normal));
 			else
-				view.layout.setBackground(context.getResources().getDrawable(R.drawable.chatto_bg_normal));
+				holder.layout.setBackground(context.getResources().getDrawable(R.drawable.chatto_bg_normal));
 
 			layoutParams.gravity = Gravity.RIGHT;
 
 		} else {
 
 			if(type == 0)
-				view.layout.setBackground(context.getResources().getDrawable(R.drawable.chatfrom_bg_normal));
+				holder.layout.setBackground(context.getResources().getDrawable(R.drawable.chatfrom_bg_normal));
 			else
-				view.layout.setBackground(context.getResources().getDrawable(R.drawable.chatfrom_bg_normal));
+				holder.layout.setBackground(context.getResources().getDrawable(R.drawable.chatfrom_bg_normal));
 
 			layoutParams.gravity = Gravity.LEFT;
 		}
 
-		view.layout.setLayoutParams(layoutParams);
+		holder.layout.setLayoutParams(layoutParams);
 
 		// The stored time is "yyyy-MM-dd HH:mm:ss" in GMT. If it fails to parse, the recycled view
 		// keeps its previous text.
@@ -123,33 +123,33 @@ class ChatTextAdapter extends ArrayAdapter<ChatTextItem> {
 				else
 					timeText = DateUtils.getRelativeDateTimeString(context, d1.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString();
 
-				view.time.setText(timeText);
+				holder.time.setText(timeText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			view.time.setVisibility(View.VISIBLE);
+			holder.time.setVisibility(View.VISIBLE);
 		}
 		else
-			view.time.setVisibility(View.GONE);
+			holder.time.setVisibility(View.GONE);
 
 		// Type 0 is a text message; every other type is shown as a picture.
 		if(type == 0) {
-			view.message.setText(itemsArrayList.get(position).message);
-			view.message.setVisibility(View.VISIBLE);
-			view.picture.setVisibility(View.GONE);
+			holder.message.setText(itemsArrayList.get(position).message);
+			holder.message.setVisibility(View.VISIBLE);
+			holder.picture.setVisibility(View.GONE);
 		}
 		else {
-			view.message.setVisibility(View.GONE);
-			view.picture.setVisibility(View.VISIBLE);
+			holder.message.setVisibility(View.GONE);
+			holder.picture.setVisibility(View.VISIBLE);
 
-			Picasso.with(context).load(itemsArrayList.get(position).picture).transform(new RoundRectTransform()).into(view.picture);
+			Picasso.with(context).load(itemsArrayList.get(position).picture).transform(new RoundRectTransform()).into(holder.picture);
 
 			// Final copy so the click listener keeps this row's picture even after the view is
 			// recycled.
 			final String pictureUri = itemsArrayList.get(position).picture;
 
 			// Tapping a picture opens it full screen; tapping outside the photo closes it
-			view.picture.setOnClickListener(new View.OnClickListener() {
+			holder.picture.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

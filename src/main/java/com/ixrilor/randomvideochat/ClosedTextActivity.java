@@ -34,7 +34,7 @@ public class ClosedTextActivity extends AppCompatActivity {
 
 	private TextView usernameTextView;
 	private Button findNewConversationButton, startPermanentChatButton;
-	private TextView chatclosedwith_textview;
+	private TextView chatClosedWithTextView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +44,12 @@ public class ClosedTextActivity extends AppCompatActivity {
 		findNewConversationButton = (Button) findViewById(R.id.findnewconversation_button);
 		startPermanentChatButton = (Button) findViewById(R.id.startpermanentchat_button);
 		usernameTextView = (TextView) findViewById(R.id.username);
-		chatclosedwith_textview = (TextView) findViewById(R.id.chatclosedwith_textview);
+		chatClosedWithTextView = (TextView) findViewById(R.id.chatclosedwith_textview);
 
 		mActivity = this;
 		new Common(this, this);
 
-		chatclosedwith_textview.setText(Common.getString("Chat closed with"));
+		chatClosedWithTextView.setText(Common.getString("Chat closed with"));
 		findNewConversationButton.setText(Common.getString("SEND A MESSAGE"));
 		startPermanentChatButton.setText(Common.getString("New chat"));
 

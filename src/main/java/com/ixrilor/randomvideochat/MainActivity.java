@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Button startButton;
 
     private Button menuChatButton;
-    private Button menuChatsButton;
+    private Button menuMessagesButton;
     private Button menuProfileButton;
     private Button menuPremiumButton;
     private Button menuNotificationsButton;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Button menuInviteButton;
 
     private TextView menuTitleChat;
-    private TextView menuTitleChats;
+    private TextView menuTitleMessages;
     private TextView menuTitleProfile;
     private TextView menuTitlePremium;
     private TextView menuTitleNotifications;
@@ -177,14 +177,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RelativeLayout headerLayout = (RelativeLayout) navigationView.inflateHeaderView(R.layout.navigation_header);
         navigationHeaderBackgroundImageview = (ImageView) headerLayout.findViewById(R.id.navigation_background_imageview);
         menuChatButton = (Button) headerLayout.findViewById(R.id.menu_button_chat);
-        menuChatsButton = (Button) headerLayout.findViewById(R.id.menu_button_messages);
+        menuMessagesButton = (Button) headerLayout.findViewById(R.id.menu_button_messages);
         menuProfileButton = (Button) headerLayout.findViewById(R.id.menu_button_profile);
         menuPremiumButton = (Button) headerLayout.findViewById(R.id.menu_button_premium);
         menuNotificationsButton = (Button) headerLayout.findViewById(R.id.menu_button_notifications);
         menuContactUsButton = (Button) headerLayout.findViewById(R.id.menu_button_contactus);
         menuInviteButton = (Button) headerLayout.findViewById(R.id.menu_button_invite);
         menuTitleChat = (TextView) headerLayout.findViewById(R.id.menu_title_chat);
-        menuTitleChats = (TextView) headerLayout.findViewById(R.id.menu_title_messages);
+        menuTitleMessages = (TextView) headerLayout.findViewById(R.id.menu_title_messages);
         menuTitleProfile = (TextView) headerLayout.findViewById(R.id.menu_title_profile);
         menuTitlePremium = (TextView) headerLayout.findViewById(R.id.menu_title_premium);
         menuTitleNotifications = (TextView) headerLayout.findViewById(R.id.menu_title_notifications);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         genderEveryoneTextView.setText(Common.getString("Everyone"));
         startButton.setText(Common.getString("Start a conversation"));
         menuTitleChat.setText(Common.getString("Chat"));
-        menuTitleChats.setText(Common.getString("Messages"));
+        menuTitleMessages.setText(Common.getString("Messages"));
         menuTitleProfile.setText(Common.getString("Profile"));
         menuTitlePremium.setText(Common.getString("Premium"));
         menuTitleNotifications.setText(Common.getString("Notifications"));
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        menuChatsButton.setOnClickListener(new View.OnClickListener() {
+        menuMessagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Messages and Profile require login. Otherwise the user is routed to

@@ -61,13 +61,13 @@ public class MatchedVideoActivity extends AppCompatActivity {
         new Common(MatchedVideoActivity.this, this);
 
         TextView weFoundATextView = (TextView) findViewById(R.id.wefounda_textview);
-        TextView match_textview = (TextView) findViewById(R.id.match_textview);
+        TextView matchTextView = (TextView) findViewById(R.id.match_textview);
         TextView youAndTextView = (TextView) findViewById(R.id.youand_textview);
         TextView haveBeenMatchedTextView = (TextView) findViewById(R.id.havebeenmatched_textview);
-        TextView matchedtext_username = (TextView) findViewById(R.id.matchedvideo_username);
-        final Button matchedtext_start_button = (Button) findViewById(R.id.matchedvideo_start_button);
-        Button matchedtext_skip_button = (Button) findViewById(R.id.matchedvideo_skip_button);
-        final ImageView matchedvideo_avatar_imageview = (ImageView) findViewById(R.id.matchedvideo_avatar_imageview);
+        TextView matchedVideoUsernameTextView = (TextView) findViewById(R.id.matchedvideo_username);
+        final Button matchedVideoStartButton = (Button) findViewById(R.id.matchedvideo_start_button);
+        Button matchedVideoSkipButton = (Button) findViewById(R.id.matchedvideo_skip_button);
+        final ImageView matchedVideoAvatarImageView = (ImageView) findViewById(R.id.matchedvideo_avatar_imageview);
 
         try {
             currentChat = new JSONObject(tmpCurrentChat);
@@ -80,25 +80,25 @@ public class MatchedVideoActivity extends AppCompatActivity {
             if (currentChat.getJSONObject("user").has("id"))
                 currentChatUserId = currentChat.getJSONObject("user").getString("id");
             if (currentChat.getJSONObject("user").has("local_thumb"))
-                Picasso.with(mActivity).load(currentChat.getJSONObject("user").getString("local_thumb")).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                Picasso.with(mActivity).load(currentChat.getJSONObject("user").getString("local_thumb")).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
             else if (currentChat.getJSONObject("user").has("avatar_thumb")) {
                 if (!currentChat.getJSONObject("user").getString("avatar_thumb").isEmpty())
-                    Picasso.with(mActivity).load(currentChat.getJSONObject("user").getString("avatar_thumb")).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                    Picasso.with(mActivity).load(currentChat.getJSONObject("user").getString("avatar_thumb")).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                 else {
                     if  (currentChat.getJSONObject("user").getInt("gender") == 0)
-                        Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                        Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                     else if  (currentChat.getJSONObject("user").getInt("gender") == 1)
-                        Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                        Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                     else if  (currentChat.getJSONObject("user").getInt("gender") == 2)
-                        Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                        Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                 }
             } else {
                 if (currentChat.getJSONObject("user").getInt("gender") == 0)
-                    Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                    Picasso.with(mActivity).load(R.drawable.gender_man).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                 else if (currentChat.getJSONObject("user").getInt("gender") == 1)
-                    Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                    Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
                 else if (currentChat.getJSONObject("user").getInt("gender") == 2)
-                    Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedvideo_avatar_imageview);
+                    Picasso.with(mActivity).load(R.drawable.gender_woman).transform( new CircleTransform()).into(matchedVideoAvatarImageView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,19 +107,19 @@ public class MatchedVideoActivity extends AppCompatActivity {
         weFoundATextView.setText(Common.getString("We found a"));
         youAndTextView.setText(Common.getString("You and"));
         haveBeenMatchedTextView.setText(Common.getString("have been matched!"));
-        match_textview.setText(Common.getString("Match!"));
-        matchedtext_username.setText(currentChatUsername);
-        matchedtext_start_button.setText(Common.getString("Start conversation"));
-        matchedtext_skip_button.setText(Common.getString("Skip conversation"));
+        matchTextView.setText(Common.getString("Match!"));
+        matchedVideoUsernameTextView.setText(currentChatUsername);
+        matchedVideoStartButton.setText(Common.getString("Start conversation"));
+        matchedVideoSkipButton.setText(Common.getString("Skip conversation"));
 
-        match_textview.setTypeface(Common.snellroundhandBlackscriptTypeface);
+        matchTextView.setTypeface(Common.snellroundhandBlackscriptTypeface);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            matchedtext_start_button.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            matchedVideoStartButton.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         else
-            matchedtext_start_button.setTextSize(20);
+            matchedVideoStartButton.setTextSize(20);
 
-        matchedtext_start_button.setOnClickListener(new View.OnClickListener() {
+        matchedVideoStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -185,7 +185,7 @@ public class MatchedVideoActivity extends AppCompatActivity {
             }
         });
 
-        matchedtext_skip_button.setOnClickListener(new View.OnClickListener() {
+        matchedVideoSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String postURL = getResources().getString(R.string.kBaseUrlWeb) + "setConversationClosed.php";

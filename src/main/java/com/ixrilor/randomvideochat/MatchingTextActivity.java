@@ -234,20 +234,20 @@ public class MatchingTextActivity extends AppCompatActivity {
         try {
             // Each whitespace-separated token in the raw resource becomes one candidate username;
             // a read failure leaves the list empty.
-            Scanner s = new Scanner(getResources().openRawResource(R.raw.man));
-            while (s.hasNext()) {
-                fakeManArrayList.add(s.next());
+            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.man));
+            while (scanner.hasNext()) {
+                fakeManArrayList.add(scanner.next());
             }
-            s.close();
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Scanner s = new Scanner(getResources().openRawResource(R.raw.woman));
-            while (s.hasNext()) {
-                fakeWomanArrayList.add(s.next());
+            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.woman));
+            while (scanner.hasNext()) {
+                fakeWomanArrayList.add(scanner.next());
             }
-            s.close();
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -325,25 +325,25 @@ public class MatchingVideoActivity extends AppCompatActivity {
         };
 
         try {
-            Scanner s = new Scanner(getResources().openRawResource(R.raw.man));
+            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.man));
 
             // Entries are split on whitespace, so each list holds single tokens. A missing or
             // unreadable resource leaves its list empty.
-            while (s.hasNext()){
-                fakeManArrayList.add(s.next());
+            while (scanner.hasNext()){
+                fakeManArrayList.add(scanner.next());
             }
-            s.close();
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            Scanner s = new Scanner(getResources().openRawResource(R.raw.woman));
+            Scanner scanner = new Scanner(getResources().openRawResource(R.raw.woman));
 
-            while (s.hasNext()){
-                fakeWomanArrayList.add(s.next());
+            while (scanner.hasNext()){
+                fakeWomanArrayList.add(scanner.next());
             }
-            s.close();
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -146,13 +146,13 @@ public class MessagesActivity extends AppCompatActivity {
         // ON LIST ITEM CLICKED
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                if (i < mAdapter.itemsArrayList.size()) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < mAdapter.itemsArrayList.size()) {
 
                 }
 
                 // OPEN CHAT ACTIVITY
-                final JSONObject currentChat = mAdapter.itemsArrayList.get(i).json;
+                final JSONObject currentChat = mAdapter.itemsArrayList.get(position).json;
                 Intent intent = new Intent(getBaseContext(), ChatTextActivity.class);
                 intent.putExtra("currentChat", currentChat.toString());
                 // false marks this as a saved conversation opened from the list, not a live

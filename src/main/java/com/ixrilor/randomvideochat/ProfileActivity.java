@@ -274,10 +274,10 @@ public class ProfileActivity extends AppCompatActivity {
 						File profileFile = new File(Common.profileFilePath);
 						if (!profileFile.exists()) {
 							//non esiste uno specifico avatar caricato
-							PopupMenu pum = new PopupMenu(Common.context, avatarImageview);
-							pum.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));//groupId, itemId, order, title
-							pum.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
-							pum.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+							PopupMenu popupMenu = new PopupMenu(Common.context, avatarImageview);
+							popupMenu.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));//groupId, itemId, order, title
+							popupMenu.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
+							popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem item) {
 									switch(item.getItemId()) {
@@ -315,13 +315,13 @@ public class ProfileActivity extends AppCompatActivity {
 									return true;
 								}
 							});
-							pum.show();
+							popupMenu.show();
 						} else {
-							PopupMenu pum = new PopupMenu(Common.context, avatarImageview);
-							pum.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));//groupId, itemId, order, title
-							pum.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
-							pum.getMenu().add(0, 3, 0, Common.getString("Delete photo"));
-							pum.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+							PopupMenu popupMenu = new PopupMenu(Common.context, avatarImageview);
+							popupMenu.getMenu().add(0, 1, 0, Common.getString("Take picture from Camera"));//groupId, itemId, order, title
+							popupMenu.getMenu().add(0, 2, 0, Common.getString("Select photo from Album"));
+							popupMenu.getMenu().add(0, 3, 0, Common.getString("Delete photo"));
+							popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem item) {
 									switch(item.getItemId()) {
@@ -344,10 +344,10 @@ public class ProfileActivity extends AppCompatActivity {
 										case 2 :
 											//Album
 											try {
-												Intent intent2 = new Intent();
-												intent2.setType("image/*");
-												intent2.setAction(Intent.ACTION_GET_CONTENT);
-												startActivityForResult(Intent.createChooser(intent2, Common.getString("Upload avatar")), Common.PICK_IMAGE_FROM_ALBUM);
+												Intent intentAlbum = new Intent();
+												intentAlbum.setType("image/*");
+												intentAlbum.setAction(Intent.ACTION_GET_CONTENT);
+												startActivityForResult(Intent.createChooser(intentAlbum, Common.getString("Upload avatar")), Common.PICK_IMAGE_FROM_ALBUM);
 											} catch (Exception e) {
 											}
 											break;
@@ -360,7 +360,7 @@ public class ProfileActivity extends AppCompatActivity {
 									return true;
 								}
 							});
-							pum.show();
+							popupMenu.show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
