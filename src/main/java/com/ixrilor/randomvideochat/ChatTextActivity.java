@@ -715,7 +715,7 @@ public class ChatTextActivity extends AppCompatActivity {
         intent.putExtra("org.bradarex.apprtc.VIDEO_WIDTH", 0);
         intent.putExtra("org.bradarex.apprtc.VIDEO_HEIGHT", 0);
         intent.putExtra("org.bradarex.apprtc.VIDEO_FPS", 0);
-        // This key is spelled "appsopt" and not "appspot" like the rest.
+        // This key alone is spelled "org.appsopt.apprtc"; the rest use "org.bradarex.apprtc".
         intent.putExtra("org.appsopt.apprtc.VIDEO_CAPTUREQUALITYSLIDER", false);
         intent.putExtra("org.bradarex.apprtc.VIDEO_BITRATE", 0);
         intent.putExtra("org.bradarex.apprtc.VIDEOCODEC", "VP8");
@@ -1326,7 +1326,8 @@ public class ChatTextActivity extends AppCompatActivity {
             httpParams.put("chat_id", chatId);
             Common.log(postURL);
             AsyncHttpClient client = new AsyncHttpClient();
-            // AsyncHttpClient.setTimeout takes milliseconds, so 10 here means 10 ms.
+            // AsyncHttpClient.setTimeout takes milliseconds and turns any value under 1000 into its
+            // 10-second default.
             client.setTimeout(10);
             client.post(postURL, httpParams, new JsonHttpResponseHandler() {
                 @Override

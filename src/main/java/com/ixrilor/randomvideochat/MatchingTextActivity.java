@@ -82,13 +82,13 @@ public class MatchingTextActivity extends AppCompatActivity {
                         Common.log("startConversationTimerRunnable LOOP");
                         // Polling ends after this count passes 30; the counter rises once per
                         // tick, so at roughly one tick a second the search gives up after about
-                        // half a minute. The log text below says 5 but the check is 30.
+                        // half a minute.
                         if (conversationStartCount > 30) {
                             // Cleanup only runs when no start request is in flight; if one is
                             // pending, this tick does nothing and the loop is not re-armed here,
                             // so the pending request's callback decides what happens next.
                             if (!startConversationTimerPendingRequest) {
-                                Common.log("conversationStartCount > 5");
+                                Common.log("conversationStartCount > 30");
                                 // Clearing the active flag first makes any later
                                 // startConversationTimerLoop call a no-op, so no further polls are
                                 // scheduled while the server conversation is deleted.
@@ -343,7 +343,7 @@ public class MatchingTextActivity extends AppCompatActivity {
     }
 
     /**
-     * Only one callback is queued per call: fake mode waits fakeWaitMs, which line 75 sets to
+     * Only one callback is queued per call: fake mode waits fakeWaitMs, which onCreate sets to
      * between 2000 and 6999 ms, while real mode polls every 1000 ms.
      */
     public void startConversationTimerLoop() {

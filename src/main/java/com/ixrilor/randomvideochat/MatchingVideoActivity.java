@@ -174,7 +174,7 @@ public class MatchingVideoActivity extends AppCompatActivity {
                             // reread from Common.settings each time. The give-up branch fires once
                             // conversationStartCount reaches 31, after the ticks numbered 0
                             // through 30 have each sent one start request.
-                            Common.log("conversationStartCount > 5");
+                            Common.log("conversationStartCount > 30");
                             stopStartConversationTimer();
 
                             String postURL = getResources().getString(R.string.kBaseUrlWeb) + "deleteConversation.php";
