@@ -50,7 +50,7 @@ public class CallTest extends AppTestCase {
         assertSame(call.getResources().getDrawable(R.drawable.audio_off).getConstantState(), mic.getDrawable().getConstantState());
         mic.performClick();
         assertSame(call.getResources().getDrawable(R.drawable.audio_on).getConstantState(), mic.getDrawable().getConstantState());
-        screenshot(call, "job13-call");
+        screenshot(call, "call");
 
         call.findViewById(R.id.button_stop).performClick();
         assertTrue(call.isFinishing());

@@ -56,7 +56,7 @@ public class MatchingTest extends AppTestCase {
         JSONObject partnerSide = poll("startConversationNew.php", 0);
         assertEquals("success", partnerSide.getString("result"));
         assertEquals("me", partnerSide.getJSONObject("content").getJSONObject("user").getString("username"));
-        screenshot(matched, "job07-matched-text");
+        screenshot(matched, "matched-text");
     }
 
     @Test
@@ -84,12 +84,12 @@ public class MatchingTest extends AppTestCase {
         waitFor(() -> avatar.getDrawable() != genderIcon && isCircle(avatar.getDrawable()));
         final Drawable firstThumbnail = avatar.getDrawable();
         waitFor(() -> avatar.getDrawable() != firstThumbnail && isCircle(avatar.getDrawable()));
-        screenshot(matching, "job11-matching-video");
+        screenshot(matching, "matching-video");
 
         poll("startConversationVideo.php", 0);
         MatchedVideoActivity matched = awaitStart(MatchedVideoActivity.class);
         assertEquals("anna", ((TextView) matched.findViewById(R.id.matchedvideo_username)).getText().toString());
-        screenshot(matched, "job11-matched-video");
+        screenshot(matched, "matched-video");
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MatchingTest extends AppTestCase {
     @Test
     public void textSearchGivesUpAfterThirtyPollsAndLeavesTheQueue() throws Exception {
         MatchingTextActivity matching = search(R.id.button_type_chat_text, MatchingTextActivity.class);
-        screenshot(matching, "job07-matching-text");
+        screenshot(matching, "matching-text");
         long start = SystemClock.uptimeMillis();
         for (int i = 0; i < 200 && !matching.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
